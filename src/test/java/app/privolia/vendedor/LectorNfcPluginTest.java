@@ -1,5 +1,6 @@
 package app.privolia.vendedor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
-import android.nfc.tech.NfcA;
 import android.os.Bundle;
 
 import org.json.JSONObject;
@@ -19,55 +19,58 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChipNtag.Sombra.class)
 public class LectorNfcPluginTest {
 
-    /** Prepara el lector NFC del teléfono antes de abrir la app, como lo encuentra load(). */
-    private static ShadowNfcAdapter lector(boolean encendido) {
+    private ShadowNfcAdapter lector;
+    private Pagina pagina;
+
+    /** Abre la app con el lector NFC del teléfono encendido o apagado, como lo encuentra load(). */
+    private void abrir(boolean encendido) {
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter lector = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        lector = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
         lector.setEnabled(encendido);
-        return lector;
+        pagina = new Pagina();
     }
 
     private static Tag tarjeta(byte[] uid, NdefMessage mensaje) {
-        Bundle nfcA = new Bundle();
-        nfcA.putShort(NfcA.EXTRA_SAK, (short) 0);
-        nfcA.putByteArray(NfcA.EXTRA_ATQA, new byte[]{0x44, 0x00});
         Bundle ndef = new Bundle();
         ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, mensaje);
-        return Tag.createMockTag(uid, new int[]{1, 6}, new Bundle[]{nfcA, ndef}, 0);
+        return Tag.createMockTag(uid, new int[]{1, 6}, new Bundle[]{new Bundle(), ndef}, 0);
+    }
+
+    private String estado() throws Exception {
+        return pagina.llamar("LectorNfc", "estado", "{}").getJSONObject("data").toString();
     }
 
     @Test
     public void estadoSinLectorNfc() throws Exception {
-        JSONObject sin = new Pagina().llamar("LectorNfc", "estado", "{}").getJSONObject("data");
-        assertFalse(sin.getBoolean("disponible"));
-        assertFalse(sin.getBoolean("activado"));
+        pagina = new Pagina();
+        assertEquals("{\"disponible\":false,\"activado\":false}", estado());
     }
 
     @Test
     public void estadoDiceSiElLectorEstaEncendido() throws Exception {
-        ShadowNfcAdapter lector = lector(false);
-        Pagina pagina = new Pagina();
-        JSONObject apagado = pagina.llamar("LectorNfc", "estado", "{}").getJSONObject("data");
-        assertTrue(apagado.getBoolean("disponible"));
-        assertFalse(apagado.getBoolean("activado"));
-
+        abrir(false);
+        assertEquals("{\"disponible\":true,\"activado\":false}", estado());
         lector.setEnabled(true);
-        JSONObject encendido = pagina.llamar("LectorNfc", "estado", "{}").getJSONObject("data");
-        assertTrue(encendido.getBoolean("disponible"));
-        assertTrue(encendido.getBoolean("activado"));
+        assertEquals("{\"disponible\":true,\"activado\":true}", estado());
     }
 
     @Test
-    public void modoLectorSigueALaAppYAlEncendido() throws Exception {
-        ShadowNfcAdapter lector = lector(true);
-        Pagina pagina = new Pagina();
+    public void modoLectorConActivarYConLaApp() throws Exception {
+        abrir(false);
+        assertFalse(lector.isInReaderMode());
+        lector.setEnabled(true);
+        assertTrue(pagina.llamar("LectorNfc", "activar", "{}").getBoolean("success"));
         assertTrue(lector.isInReaderMode());
         pagina.app.pause();
         assertFalse(lector.isInReaderMode());
@@ -76,19 +79,8 @@ public class LectorNfcPluginTest {
     }
 
     @Test
-    public void activarEnciendeElModoLectorCuandoSeEnciendeElNfc() throws Exception {
-        ShadowNfcAdapter lector = lector(false);
-        Pagina pagina = new Pagina();
-        assertFalse(lector.isInReaderMode());
-        lector.setEnabled(true);
-        assertTrue(pagina.llamar("LectorNfc", "activar", "{}").getBoolean("success"));
-        assertTrue(lector.isInReaderMode());
-    }
-
-    @Test
     public void cadaTarjetaLeidaEsUnEventoTap() throws Exception {
-        ShadowNfcAdapter lector = lector(true);
-        Pagina pagina = new Pagina();
+        abrir(true);
         String oyente = pagina.enviar("LectorNfc", "addListener", "{\"eventName\":\"tap\"}");
 
         lector.dispatchTagDiscovered(tarjeta(new byte[]{0x04, (byte) 0x8A, (byte) 0xFF, 0x01},
@@ -102,5 +94,77 @@ public class LectorNfcPluginTest {
         tap = pagina.respuesta(oyente).getJSONObject("data");
         assertEquals("05", tap.getString("uid"));
         assertFalse(tap.has("url"));
+    }
+
+    /** Pide programar con base, acerca la tarjeta y devuelve la respuesta de programar. */
+    private JSONObject programar(String base, Tag tag) throws Exception {
+        String id = pagina.enviar("LectorNfc", "programar", "{\"base\":\"" + base + "\"}");
+        lector.dispatchTagDiscovered(tag);
+        return pagina.respuesta(id);
+    }
+
+    private static String error(JSONObject respuesta) throws Exception {
+        return respuesta.getJSONObject("error").getString("message");
+    }
+
+    @Test
+    public void programarGrabaLaUrlYElEspejoEnCadaModelo() throws Exception {
+        abrir(true);
+        for (int[] modelo : new int[][]{{0x0F, 0x29}, {0x11, 0x83}, {0x13, 0xE3}}) {
+            String esquema = modelo[0] == 0x13 ? "http" : "https";
+            Tag tag = tarjeta(new byte[]{0x04, (byte) modelo[1]}, null);
+            ChipNtag chip = new ChipNtag(tag, 0x04, modelo[0]);
+            JSONObject res = programar(esquema + "://privolia.app/v//", tag);
+            assertEquals(String.format("04%02X", modelo[1]), res.getJSONObject("data").getString("uid"));
+
+            byte[] ndef = new NdefMessage(NdefRecord.createUri(esquema + "://privolia.app/v/c?uid=00000000000000x000000")).toByteArray();
+            assertArrayEquals(new byte[]{0x03, (byte) ndef.length}, Arrays.copyOfRange(chip.memoria, 16, 18));
+            assertArrayEquals(ndef, Arrays.copyOfRange(chip.memoria, 18, 18 + ndef.length));
+            assertEquals((byte) 0xFE, chip.memoria[18 + ndef.length]);
+
+            int hueco = new String(chip.memoria, StandardCharsets.US_ASCII).indexOf("00000000000000x");
+            int cfg = 4 * modelo[1];
+            assertArrayEquals(new byte[]{(byte) (0xC4 | hueco % 4 << 4), 0, (byte) (hueco / 4), (byte) 0xFF, 0x10, 0x05, 0, 0},
+                    Arrays.copyOfRange(chip.memoria, cfg, cfg + 8));
+        }
+    }
+
+    @Test
+    public void cancelarProgramacionDejaLaTarjetaComoUnTap() throws Exception {
+        abrir(true);
+        String oyente = pagina.enviar("LectorNfc", "addListener", "{\"eventName\":\"tap\"}");
+        String programar = pagina.enviar("LectorNfc", "programar", "{\"base\":\"https://privolia.app\"}");
+        String cancelar = pagina.enviar("LectorNfc", "cancelarProgramacion", "{}");
+        assertEquals("cancelado", error(pagina.respuesta(programar)));
+        assertTrue(pagina.respuesta(cancelar).getBoolean("success"));
+
+        Tag tag = tarjeta(new byte[]{0x07}, null);
+        ChipNtag chip = new ChipNtag(tag, 0x04, 0x0F);
+        lector.dispatchTagDiscovered(tag);
+        assertEquals("07", pagina.respuesta(oyente).getJSONObject("data").getString("uid"));
+        assertEquals(0, chip.memoria[16]);
+    }
+
+    @Test
+    public void programarRechazaCadaFalloConSuMensaje() throws Exception {
+        abrir(true);
+        assertEquals("La dirección del servidor debe empezar con http:// o https://",
+                error(pagina.llamar("LectorNfc", "programar", "{\"base\":\"privolia.app\"}")));
+
+        Tag sinNfcA = Tag.createMockTag(new byte[]{1}, new int[]{6}, new Bundle[]{new Bundle()}, 0);
+        assertEquals("Esta tarjeta no es NTAG.", error(programar("https://privolia.app", sinNfcA)));
+
+        Tag otra = tarjeta(new byte[]{2}, null);
+        new ChipNtag(otra, 0x03, 0x0F);
+        assertEquals("Esta tarjeta no es NTAG213, 215 ni 216.", error(programar("https://privolia.app", otra)));
+
+        // 191 bytes de URI no caben en las 45 páginas de una NTAG213.
+        Tag pequena = tarjeta(new byte[]{3}, null);
+        new ChipNtag(pequena, 0x04, 0x0F);
+        assertEquals("La tarjeta rechazó la escritura. ¿Tiene contraseña o está bloqueada?",
+                error(programar("https://privolia.app/" + "v".repeat(150), pequena)));
+
+        assertEquals("La dirección del servidor es demasiado larga.",
+                error(programar("https://privolia.app/" + "v".repeat(170), pequena)));
     }
 }

@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.CountDownLatch;
@@ -22,8 +23,9 @@ final class Pagina {
     private final Bridge puente = app.get().getBridge();
     private final ShadowWebView web = shadowOf(puente.getWebView());
     private int llamadas;
+    private String leida;
 
-    /** Manda la llamada al puente y vuelve cuando el plugin la ha atendido; devuelve su callbackId. */
+    /** Manda la llamada y espera a que el plugin la atienda; devuelve su callbackId. */
     String enviar(String plugin, String metodo, String opciones) throws Exception {
         String id = "llamada" + ++llamadas;
         ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage("{\"callbackId\":\"" + id
@@ -34,12 +36,18 @@ final class Pagina {
         return id;
     }
 
-    /** La última respuesta que el puente mandó a la página, que debe ser para la llamada id. */
+    /** La siguiente respuesta que el puente manda a la página para la llamada id. */
     JSONObject respuesta(String id) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        String js = web.getLastEvaluatedJavascript();
-        assertTrue(js, js != null && js.contains("\"callbackId\":\"" + id + "\""));
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        ShadowLooper hilo = shadowOf(Looper.getMainLooper());
+        while (!hilo.isIdle()) {
+            hilo.runOneTask();
+            String js = web.getLastEvaluatedJavascript();
+            if (js != leida && js.contains("\"callbackId\":\"" + id + "\"")) {
+                leida = js;
+                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            }
+        }
+        throw new AssertionError("Sin respuesta para " + id);
     }
 
     JSONObject llamar(String plugin, String metodo, String opciones) throws Exception {
