@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sustituto de una tarjeta NFC: un chip NTAG213/215/216 con su memoria de páginas, que atiende
- * GET_VERSION, READ y WRITE. Lo alcanza el NfcA de la tarjeta por la sombra {@link Sombra}.
+ * Sustituto de una tarjeta NFC: un chip NTAG213/215/216 que atiende GET_VERSION, READ y WRITE
+ * del NfcA de la tarjeta por la sombra {@link Sombra}.
  */
 public final class ChipNtag {
     private static final Map<Tag, ChipNtag> tarjetas = new HashMap<>();

@@ -57,18 +57,19 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
     }
 
     @PluginMethod
-    public void programar(PluginCall call) {
+    public synchronized void programar(PluginCall call) {
         String base = call.getString("base", "");
         if (!base.startsWith("http://") && !base.startsWith("https://")) {
             call.reject("La dirección del servidor debe empezar con http:// o https://");
             return;
         }
         call.setKeepAlive(true);
+        if (programacion != null) programacion.reject("cancelado");
         this.programacion = call;
     }
 
     @PluginMethod
-    public void cancelarProgramacion(PluginCall call) {
+    public synchronized void cancelarProgramacion(PluginCall call) {
         if (programacion != null) programacion.reject("cancelado");
         programacion = null;
         call.resolve();
@@ -102,10 +103,13 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
     public void onTagDiscovered(Tag tag) {
         // Read once and cleared before writing, so a second tap during the write is reported as a
         // normal tap.
-        PluginCall pendiente = programacion;
+        PluginCall pendiente;
+        synchronized (this) {
+            pendiente = programacion;
+            programacion = null;
+        }
 
         if (pendiente != null) {
-            programacion = null;
             try {
                 grabar(tag, pendiente.getString("base", ""));
                 JSObject res = new JSObject();
@@ -190,6 +194,8 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
             else if (version[6] == 0x11) { config = 0x83; }
             else if (version[6] == 0x13) { config = 0xE3; }
             else throw new IOException("Esta tarjeta no es NTAG213, 215 ni 216.");
+            // Los datos acaban en la página config - 2.
+            if (4 + buffer.length / 4 > config - 1) throw new IOException("La dirección del servidor es demasiado larga.");
 
             // The NDEF is written before the configuration, so a failure here leaves the
             // configuration pages untouched.

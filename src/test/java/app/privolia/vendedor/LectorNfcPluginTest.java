@@ -32,7 +32,7 @@ public class LectorNfcPluginTest {
     private ShadowNfcAdapter lector;
     private Pagina pagina;
 
-    /** Abre la app con el lector NFC del teléfono encendido o apagado, como lo encuentra load(). */
+    /** Abre la app con el lector NFC encendido o apagado. */
     private void abrir(boolean encendido) {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -96,7 +96,7 @@ public class LectorNfcPluginTest {
         assertFalse(tap.has("url"));
     }
 
-    /** Pide programar con base, acerca la tarjeta y devuelve la respuesta de programar. */
+    /** Programa base en la tarjeta tag y devuelve la respuesta. */
     private JSONObject programar(String base, Tag tag) throws Exception {
         String id = pagina.enviar("LectorNfc", "programar", "{\"base\":\"" + base + "\"}");
         lector.dispatchTagDiscovered(tag);
@@ -158,11 +158,11 @@ public class LectorNfcPluginTest {
         new ChipNtag(otra, 0x03, 0x0F);
         assertEquals("Esta tarjeta no es NTAG213, 215 ni 216.", error(programar("https://privolia.app", otra)));
 
-        // 191 bytes de URI no caben en las 45 páginas de una NTAG213.
+        // 141 bytes de URI no caben en las 36 páginas de datos de una NTAG213.
         Tag pequena = tarjeta(new byte[]{3}, null);
         new ChipNtag(pequena, 0x04, 0x0F);
-        assertEquals("La tarjeta rechazó la escritura. ¿Tiene contraseña o está bloqueada?",
-                error(programar("https://privolia.app/" + "v".repeat(150), pequena)));
+        assertEquals("La dirección del servidor es demasiado larga.",
+                error(programar("https://privolia.app/" + "v".repeat(100), pequena)));
 
         assertEquals("La dirección del servidor es demasiado larga.",
                 error(programar("https://privolia.app/" + "v".repeat(170), pequena)));

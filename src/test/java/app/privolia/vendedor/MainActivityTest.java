@@ -17,7 +17,6 @@ public class MainActivityTest {
     @Test
     public void arrancaElPuenteConLosDosPlugins() {
         Bridge puente = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
-        assertNotNull(puente);
         assertEquals(puente.getLocalUrl(), shadowOf(puente.getWebView()).getLastLoadedUrl());
         assertNotNull(puente.getPlugin("LectorNfc"));
         assertNotNull(puente.getPlugin("Reloj"));
