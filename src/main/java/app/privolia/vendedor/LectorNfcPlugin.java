@@ -168,7 +168,7 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
         int largo = 1 + 1 + 1 + 1 + 1 + 1 + 1 + (ndef.length - 1) + 1;
         // Padded to whole 4-byte pages. Example: "example.com/c?uid=" (18) plus 21 gives a 39-byte
         // URI, so largo is 47, giving 48 bytes on pages 4 to 15.
-        byte[] buffer = new byte[large(largo, 4)];
+        byte[] buffer = new byte[redondear(largo, 4)];
         buffer[0] = 0x03;
         // Record bytes: header, type length, payload length, type and payload (prefix + URI).
         buffer[1] = (byte) (ndef.length + 4);
@@ -239,7 +239,7 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
         }
     }
 
-    private static int large(int largo, int tam) {
+    private static int redondear(int largo, int tam) {
         return ((largo + tam - 1) / tam) * tam;
     }
 
