@@ -165,7 +165,7 @@ public class LectorNfcPlugin extends Plugin implements NfcAdapter.ReaderCallback
         System.arraycopy(uri, 0, ndef, 1, uri.length);
 
         // Cabecera de 7 bytes, la URI sin prefijo y el byte de fin.
-        int largo = 1 + 1 + 1 + 1 + 1 + 1 + 1 + (ndef.length - 1) + 1;
+        int largo = 7 + (ndef.length - 1) + 1;
         // Padded to whole 4-byte pages. Example: "example.com/c?uid=" (18) plus 21 gives a 39-byte
         // URI, so largo is 47, giving 48 bytes on pages 4 to 15.
         byte[] buffer = new byte[redondear(largo, 4)];
